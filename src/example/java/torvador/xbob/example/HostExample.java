@@ -58,10 +58,16 @@ public final class HostExample {
                 NeoForge.EVENT_BUS.register(subscriber);
             }
         }
+        joinWorld();
+    }
+
+    /** A fresh client world with the player standing, looking at nothing. */
+    public static void joinWorld() {
         MC.level = new Level(true);
         MC.player = new LocalPlayer(MC.level);
         MC.gameMode = new MultiPlayerGameMode();
         MC.hitResult = new HitResult(HitResult.Type.MISS);
+        MC.options.keyAttack.setDown(false);
     }
 
     /** One crosshair frame: the transform read off the PoseStack between its Pre and its Post. */
