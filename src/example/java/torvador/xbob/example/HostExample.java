@@ -158,18 +158,18 @@ public final class HostExample {
         DamageSource playerAttack = new DamageSource(MC.player, MC.player);
         play("rest", 6, () -> { });
         play("walk", 30, () -> MC.player.setDeltaMovement(new Vec3(0.2, 0.0, 0.0)));
-        play("stop", 24, () -> MC.player.setDeltaMovement(Vec3.ZERO));
+        play("stop", 30, () -> MC.player.setDeltaMovement(Vec3.ZERO));
         // Minecraft.startAttack on a miss, through AirSwingInputMixin.
         play("air swing", 24, PlayerBus::onAirSwing);
-        play("hit", 30, () -> NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(target, playerAttack, 6.0f)));
+        play("hit", 45, () -> NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(target, playerAttack, 6.0f)));
         play("critical", 40, () -> NeoForge.EVENT_BUS.post(new CriticalHitEvent(MC.player, target, 1.5f, true)));
-        play("jump", 60, HostExample::jump);
+        play("jump", 90, HostExample::jump);
         play("mining", 45, HostExample::startMining);
         play("release", 20, () -> {
             MC.options.keyAttack.setDown(false);
             MC.hitResult = new HitResult(HitResult.Type.MISS);
         });
-        play("air swing", 8, PlayerBus::onAirSwing);
+        play("air swing", 3, PlayerBus::onAirSwing);
         play("world leave", 4, () -> NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut()));
     }
 }
