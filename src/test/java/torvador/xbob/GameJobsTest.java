@@ -121,7 +121,7 @@ class GameJobsTest {
 
     @Test
     void jumpStretchesAndLandingSquashes() {
-        List<Matrix4f> played = playAndSettle(HostExample::jump, 90);
+        List<Matrix4f> played = playAndSettle(HostExample::jump, 120);
         int stretch = indexOf(played, m -> scaleY(m) > 1.02);
         int squash = indexOf(played, m -> scaleY(m) < 0.95);
         assertTrue(stretch >= 0 && squash > stretch, "stretch on takeoff, then squash on landing");

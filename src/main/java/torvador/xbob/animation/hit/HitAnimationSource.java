@@ -21,7 +21,7 @@ public class HitAnimationSource implements AnimationSource {
     /** Damage at and above which the kick stops growing. */
     public static final float DAMAGE_CAP = 10.0f;
     /** Kick strength of a 0-damage hit, as a fraction of the strongest kick. */
-    public static final float MIN_STRENGTH = 0.35f;
+    private static final float MIN_STRENGTH = 0.35f;
 
     private static final float SCALE_IMPULSE = 2.4f;
     private static final float ROTATION_IMPULSE = 120.0f;

@@ -32,7 +32,7 @@ public class JumpLandingAnimationSource implements AnimationSource {
 
     /** Vertical stretch: positive is taller, negative is squashed. */
     private final StableSpringChannel stretch =
-            new StableSpringChannel(new SpringProfile(220.0f, 13.0f, 0.94f, 0.35f, 10.0f));
+            new StableSpringChannel(new SpringProfile(220.0f, 18.0f, 0.94f, 0.35f, 10.0f));
     private final AnimationOutput output = new AnimationOutput();
 
     private boolean active;
