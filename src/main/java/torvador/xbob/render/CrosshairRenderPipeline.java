@@ -32,10 +32,10 @@ public class CrosshairRenderPipeline
         {
             float centerX = screenWidth * 0.5f;
             float centerY = screenHeight * 0.5f;
-            float pivotX = centerX + centerPose.offsetXPixels + anchoredPose.offsetX();
-            // Screen Y grows downward, so the center's Y offset is subtracted while the anchored
-            // pivot distance is added.
-            float pivotY = centerY - centerPose.offsetYPixels + anchoredPose.pivotDistanceY() - anchoredPose.offsetY();
+            // The pivot is in the coordinates the center pose has already moved, so its offset is
+            // not added again. Screen Y grows downward, so the anchored pivot distance is added.
+            float pivotX = centerX + anchoredPose.offsetX();
+            float pivotY = centerY + anchoredPose.pivotDistanceY() - anchoredPose.offsetY();
             // Keep the pivot within 80 pixels of the screen center
             pivotX = clamp(pivotX, centerX - 80f, centerX + 80f);
             pivotY = clamp(pivotY, centerY - 80f, centerY + 80f);

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import torvador.xbob.animation.AnchorMode;
 import torvador.xbob.animation.AnimationOutput;
 import torvador.xbob.animation.PoseAccumulator;
+import torvador.xbob.game.api.math.MatrixStack;
+import torvador.xbob.render.CrosshairRenderPipeline;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** PoseSanitizer, CrosshairPose blending and PoseAccumulator composition. */
@@ -85,5 +90,23 @@ class PoseRulesTest {
         assertEquals(1.0f, accumulator.getCenterScaleX());
         accumulator.reset();
         assertNull(accumulator.buildAnchoredPose());
+    }
+
+    @Test
+    void anchoredPoseTurnsAroundTheCrosshairBottomWhereverTheCenterPoseMovedIt() {
+        PoseAccumulator accumulator = new PoseAccumulator();
+        AnimationOutput sway = output(10, 0, 1, 1);
+        sway.offsetY = 4;
+        AnimationOutput squash = output(0, 0, 1, 1);
+        squash.scaleY = 0.5f;
+        squash.anchorMode = AnchorMode.BOTTOM_CENTER;
+        squash.pivotDistanceY = 7.5f;
+        accumulator.accumulateAll(sway, squash);
+        PoseStack poseStack = new PoseStack();
+        CrosshairRenderPipeline.apply(new MatrixStack(poseStack), accumulator, 200, 100);
+        // The crosshair's bottom (100, 57.5) stays where the sway alone puts it: 10 right, 4 up.
+        Vector3f bottom = poseStack.last().pose().transformPosition(new Vector3f(100, 57.5f, 0));
+        assertEquals(110.0f, bottom.x, 1.0e-4f);
+        assertEquals(53.5f, bottom.y, 1.0e-4f);
     }
 }
