@@ -84,10 +84,11 @@ public class AirSwingAnimationSource implements AnimationSource {
                     remaining = advanceCarrier(remaining);
                     break;
                 // The residual spring is advanced by the shared fixed-step solver registered in
-                // registerChannels, so this branch only consumes the remaining time; without it
-                // the loop would never end.
+                // registerChannels, so this branch only goes back to IDLE once it has settled and
+                // consumes the remaining time; without it the loop would never end.
                 case RESIDUAL:
                     // 残差层由固定步长求解器步进
+                    if (!hasResidualEnergy()) phase = Phase.IDLE;
                     remaining = 0;
                     break;
             }
