@@ -91,7 +91,8 @@ public class StableSpringChannel {
         this.current = clamp(newCurrent, -maxAbs, maxAbs);
         this.velocity = clamp(newVelocity, -maxVelocity, maxVelocity);
         this.target = clamp(newTarget, -maxAbs, maxAbs);
-        // Keep the render value in sync without waiting for a solver frame.
+        // Keep the render value and the blend's start in sync without waiting for a solver step.
+        this.previousCurrent = this.current;
         this.renderCurrent = this.current;
     }
 
