@@ -31,7 +31,7 @@ import torvador.xbob.render.CrosshairRenderPipeline;
  * <h3>Rules</h3>
  * <ul>
  *   <li>No Minecraft or Neo imports.</li>
- *   <li>Render logic lives in {@link torvador.xbob.render.CrosshairRenderPipeline};
+ *   <li>Render logic lives in {@link CrosshairRenderPipeline};
  *       this class only orchestrates.</li>
  * </ul>
  */
@@ -108,9 +108,9 @@ public class CrosshairClientController {
     public AirSwingAnimationSource getAirSwingSource() { return airSwingSource; }
     public MiningAnimationSource getMiningSource() { return miningSource; }
     public CriticalAnimationSource getCriticalSource() { return criticalSource; }
-    public torvador.xbob.animation.hit.HitAnimationSource getHitSource() { return hitSource; }
-    public torvador.xbob.animation.jumplanding.JumpLandingAnimationSource getJumpLandingSource() { return jumpLandingSource; }
-    public torvador.xbob.animation.blockpulse.BlockBreakPulseAnimationSource getBlockBreakPulseSource() { return blockBreakPulseSource; }
+    public HitAnimationSource getHitSource() { return hitSource; }
+    public JumpLandingAnimationSource getJumpLandingSource() { return jumpLandingSource; }
+    public BlockBreakPulseAnimationSource getBlockBreakPulseSource() { return blockBreakPulseSource; }
     public AnimationEngine getEngine() { return engine; }
 
     /**
