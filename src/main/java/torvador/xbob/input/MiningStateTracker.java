@@ -45,7 +45,7 @@ public class MiningStateTracker {
     private long lastSuccessfulDestroyCallbackTime = 0L;
     private long exitStart = 0L;
     private long targetLostStart = 0L;
-    private long graceStart = 0L;
+    private long reacquireStart = 0L;
     private long lastPhaseUpdate = 0L;
     private float miningPhase = 0f;
     /** Сессия ломки зафиксирована mixin-колбэком; сбрасывается при отпускании LMB. */
@@ -210,7 +210,7 @@ public class MiningStateTracker {
 
     private void enterReacquiring(long now) {
         state = State.REACQUIRING;
-        graceStart = now;
+        reacquireStart = now;
         lastPhaseUpdate = now;
     }
 
@@ -269,13 +269,13 @@ public class MiningStateTracker {
                 return GRACE_VISUAL_WEIGHT;
             case REACQUIRING: {
                 long now = System.currentTimeMillis();
-                long elapsed = now - graceStart;
+                long elapsed = now - reacquireStart;
                 if (elapsed < REACQUIRE_FULL_WEIGHT_MS) {
                     return REACQUIRE_INITIAL_WEIGHT;
                 } else if (elapsed < REACQUIRE_FADE_END_MS) {
-                    // The divisor 180 equals REACQUIRE_FADE_END_MS minus REACQUIRE_FULL_WEIGHT_MS;
-                    // at 210 ms elapsed t is 0.5 and the weight is 0.235.
-                    float t = (elapsed - REACQUIRE_FULL_WEIGHT_MS) / 180f;
+                    // The fade lasts 180 ms; at 210 ms elapsed t is 0.5 and the weight is 0.235.
+                    float t = (elapsed - REACQUIRE_FULL_WEIGHT_MS)
+                            / (float) (REACQUIRE_FADE_END_MS - REACQUIRE_FULL_WEIGHT_MS);
                     return REACQUIRE_INITIAL_WEIGHT + (REACQUIRE_LOW_IDLE_WEIGHT - REACQUIRE_INITIAL_WEIGHT) * t;
                 }
                 return REACQUIRE_LOW_IDLE_WEIGHT;
@@ -379,8 +379,8 @@ public class MiningStateTracker {
         return exitStart;
     }
 
-    public long getGraceElapsed(long now) {
-        return state == State.REACQUIRING ? now - graceStart : 0L;
+    public long getReacquireElapsed(long now) {
+        return state == State.REACQUIRING ? now - reacquireStart : 0L;
     }
 
     public long getTargetLostElapsed(long now) {
@@ -430,7 +430,7 @@ public class MiningStateTracker {
         lastSuccessfulDestroyCallbackTime = 0L;
         exitStart = 0L;
         targetLostStart = 0L;
-        graceStart = 0L;
+        reacquireStart = 0L;
         miningPhase = 0f;
         lastPhaseUpdate = 0L;
         miningSessionLatched = false;
