@@ -168,11 +168,7 @@ public class ActionEventQueue {
                                   boolean destroying, boolean actuallyMining) {
         // Every bus call rewrites the guard, so a bus report of no mining releases the polling
         // path again.
-        if (actuallyMining) {
-            this.busMiningActive = true;
-        } else {
-            this.busMiningActive = false;
-        }
+        this.busMiningActive = actuallyMining;
         this.miningAttackHeld = attackHeld;
         this.miningTargetingBlock = targetingBlock;
         this.miningDestroying = destroying;
