@@ -145,14 +145,13 @@ public class AirSwingAnimationSource implements AnimationSource {
         String fromPhase = phase.name();
         // 当前视觉能量（载体 + 残差）
         float visualBefore = carrierScaleDelta + (float) residualSpring.getCurrent();
-        double velocityBefore = carrierVelocity + residualSpring.getVelocity();
 
         // 视觉能量超过残差上限时记录日志并夹紧
         double maxAbs = profile.residual().maxAbs();
         // visualBefore is clamped for the log only; the spring state itself is left unchanged
         // here.
         if (Math.abs(visualBefore) > maxAbs) {
-            XBobDebugLog.airSwing("retrigger_clamped", "visualBefore", visualBefore, "maxAbs", (float) maxAbs);
+            XBobDebugLog.airSwing("retrigger_clamped", "visualBefore", visualBefore, "maxAbs", maxAbs);
             visualBefore = (float) (Math.signum(visualBefore) * maxAbs);
         }
 
@@ -257,7 +256,7 @@ public class AirSwingAnimationSource implements AnimationSource {
         double newVel = residualSpring.getVelocity() + accel * dt;
         // Drag is defined per 0.05 s reference step and raised to dt / 0.05, so the decay is the
         // same for any step size: with dt = 0.025, the factor is 0.965^0.5 ≈ 0.982.
-        newVel *= Math.pow(sp.dragAtReferenceStep(), dt / 0.05);
+        newVel *= Math.pow(sp.dragAtReferenceStep(), dt / FixedStepSpringSolver.DRAG_REFERENCE_STEP_SECONDS);
         newVel = clamp(newVel, -sp.maxVelocity(), sp.maxVelocity());
         double newCur = residualSpring.getCurrent() + newVel * dt;
         newCur = clamp(newCur, -sp.maxAbs(), sp.maxAbs());
