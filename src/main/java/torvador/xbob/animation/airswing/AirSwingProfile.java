@@ -27,7 +27,7 @@ public record AirSwingProfile(
     /** 默认配置 */
     public static final AirSwingProfile DEFAULT = new AirSwingProfile(
             0.052, 0.112, 0.160f,
-            new SpringProfile(500.0f, 22.0f, 0.965f, 0.080f, 6.5f),
+            new SpringProfile(500.0f, 22.0f, SpringProfile.DRAG_STANDARD, 0.080f, 6.5f),
             -0.018f, 0.002f, 0.012f
     );
 

@@ -44,7 +44,7 @@ public class CriticalAnimationSource implements AnimationSource {
         this.profile = profile;
 
         this.critRotation = new StableSpringChannel(new SpringProfile(92.0f, 15.0f, 0.94f, 400.0f, 2200.0f));
-        this.critScaleDelta = new StableSpringChannel(new SpringProfile(105.0f, 18.0f, 0.92f, 0.35f, 6.0f));
+        this.critScaleDelta = new StableSpringChannel(new SpringProfile(105.0f, 18.0f, SpringProfile.DRAG_FAST, 0.35f, 6.0f));
         this.critJelly = new StableSpringChannel(new SpringProfile(55.0f, 11.0f, 0.90f, 0.06f));
         this.critOffsetX = new StableSpringChannel(new SpringProfile(24.0f, 7.0f, 0.88f, 2.5f));
         this.critOffsetY = new StableSpringChannel(new SpringProfile(24.0f, 7.0f, 0.88f, 2.5f));
