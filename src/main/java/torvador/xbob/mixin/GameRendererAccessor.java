@@ -15,10 +15,10 @@ public interface GameRendererAccessor {
      * Names must match the private GameRenderer methods exactly, or the mixin fails to apply.
      */
     @Invoker("bobHurt")
-    void invokeBobHurt(PoseStack matrixStack, float partialTicks);
+    void invokeBobHurt(PoseStack poseStack, float partialTicks);
 
     @Invoker("bobView")
-    void invokeBobView(PoseStack matrixStack, float partialTicks);
+    void invokeBobView(PoseStack poseStack, float partialTicks);
 
     @Invoker("getFov")
     double invokeGetFov(Camera camera, float partialTicks, boolean useFovSetting);
